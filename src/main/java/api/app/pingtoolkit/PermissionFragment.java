@@ -1,0 +1,52 @@
+package api.app.pingtoolkit;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import androidx.core.app.ActivityCompat;
+
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
+
+/**
+ * Bottom sheet that asks for READ_PHONE_STATE, or records that the user declined.
+ */
+public class PermissionFragment extends BottomSheetDialogFragment {
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View fragview = inflater.inflate(R.layout.fragment_permission, container, false);
+        return fragview;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        Button allow = (Button) view.findViewById(R.id.allow_permission);
+        Button cancel = (Button) view.findViewById(R.id.cancel_permission);
+        allow.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Request code 0. The result goes to the host activity's
+                // onRequestPermissionsResult, not to this fragment.
+                ActivityCompat.requestPermissions(PermissionFragment.this.getLifecycleActivity(), new String[]{"android.permission.READ_PHONE_STATE"}, 0);
+            }
+        });
+        cancel.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // hide() only conceals the dialog window; the fragment stays attached.
+                PermissionFragment.this.getDialog().hide();
+                // Stores RequestPermission=false in the "settings" preferences; mode 0 is
+                // MODE_PRIVATE.
+                PermissionFragment.this.getLifecycleActivity().getSharedPreferences("settings", 0).edit().putBoolean("RequestPermission", false).apply();
+            }
+        });
+    }
+}
