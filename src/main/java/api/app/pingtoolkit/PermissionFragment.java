@@ -35,7 +35,7 @@ public class PermissionFragment extends BottomSheetDialogFragment {
             public void onClick(View v) {
                 // Request code 0. The result goes to the host activity's
                 // onRequestPermissionsResult, not to this fragment.
-                ActivityCompat.requestPermissions(PermissionFragment.this.getLifecycleActivity(), new String[]{"android.permission.READ_PHONE_STATE"}, 0);
+                ActivityCompat.requestPermissions(PermissionFragment.this.getActivity(), new String[]{"android.permission.READ_PHONE_STATE"}, 0);
             }
         });
         cancel.setOnClickListener(new View.OnClickListener() {
@@ -45,7 +45,7 @@ public class PermissionFragment extends BottomSheetDialogFragment {
                 PermissionFragment.this.getDialog().hide();
                 // Stores RequestPermission=false in the "settings" preferences; mode 0 is
                 // MODE_PRIVATE.
-                PermissionFragment.this.getLifecycleActivity().getSharedPreferences("settings", 0).edit().putBoolean("RequestPermission", false).apply();
+                PermissionFragment.this.getActivity().getSharedPreferences("settings", 0).edit().putBoolean("RequestPermission", false).apply();
             }
         });
     }

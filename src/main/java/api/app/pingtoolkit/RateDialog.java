@@ -99,20 +99,20 @@ public class RateDialog extends DialogFragment {
         rate.setOnClickListener(v -> {
             // The flag is written before the store link is opened, so it stays stored even if
             // starting that activity throws.
-            getLifecycleActivity().getSharedPreferences("RateDialog", 0).edit().putBoolean("rated", true).apply();
+            getActivity().getSharedPreferences("RateDialog", 0).edit().putBoolean("rated", true).apply();
             Intent marketIntent = new Intent("android.intent.action.VIEW");
-            marketIntent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + getLifecycleActivity().getPackageName()));
+            marketIntent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + getActivity().getPackageName()));
             startActivity(marketIntent);
             dismiss();
         });
         later.setOnClickListener(v -> {
             // Restarts the open counter at 1 rather than setting the rated flag.
-            getLifecycleActivity().getSharedPreferences("RateDialog", 0).edit().putInt("appOpenCount", 1).apply();
+            getActivity().getSharedPreferences("RateDialog", 0).edit().putInt("appOpenCount", 1).apply();
             dismiss();
         });
         never.setOnClickListener(v -> {
             // Uses the same flag as rate, so later reads cannot tell the two choices apart.
-            getLifecycleActivity().getSharedPreferences("RateDialog", 0).edit().putBoolean("rated", true).apply();
+            getActivity().getSharedPreferences("RateDialog", 0).edit().putBoolean("rated", true).apply();
             dismiss();
         });
     }

@@ -180,7 +180,7 @@ public class pingmonitor extends AppCompatActivity {
      * 0.0 on any exception. It blocks for up to about a second, so it must stay off the main
      * thread.
      */
-    Double ping(String sIP){
+    static Double ping(String sIP){
 
         StringBuilder echo = new StringBuilder();
         StringBuilder pingtemp;
