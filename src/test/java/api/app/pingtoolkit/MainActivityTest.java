@@ -1,22 +1,31 @@
 package api.app.pingtoolkit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -105,5 +114,147 @@ public class MainActivityTest {
         tick(activity, 1);
         assertEquals("Disconnected", activity.ping.getText().toString());
         assertEquals("-", activity.stability.getText().toString());
+    }
+
+    // Opens the server dialog from the edit button, types the text and presses the button.
+    static void serverDialog(MainActivity activity, String text, int button) {
+        activity.editserver.performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.customserver)).setText(text);
+        dialog.findViewById(button).performClick();
+        assertFalse(dialog.isShowing());
+    }
+
+    static String storedServer() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("server", null);
+    }
+
+    @Test
+    public void appliedServerIsPingedAndStored() throws Exception {
+        MainActivity activity = start("10.211.0.40");
+        serverDialog(activity, "10.211.0.120", R.id.dialog_apply);
+        assertEquals("10.211.0.120", activity.server.getText().toString());
+        assertEquals("10.211.0.120", storedServer());
+        // The first tick shows the reply to the old server, which was still on its way.
+        tick(activity, 2);
+        int ping = Integer.parseInt(activity.ping.getText().toString());
+        assertTrue("ping " + ping, ping >= 118 && ping < 150);
+        assertEquals(color(R.color.acceptable), activity.ping.getCurrentTextColor());
+    }
+
+    @Test
+    public void emptyApplyAndCancelKeepTheServer() throws Exception {
+        MainActivity activity = start("10.211.0.40");
+        serverDialog(activity, "", R.id.dialog_apply);
+        assertEquals("10.211.0.40", activity.server.getText().toString());
+        assertEquals("10.211.0.40", storedServer());
+        serverDialog(activity, "10.211.0.120", R.id.dialog_cancel);
+        assertEquals("10.211.0.40", activity.server.getText().toString());
+        assertEquals("10.211.0.40", activity.serverip);
+    }
+
+    @Test
+    public void changeActionOpensTheServerDialog() {
+        Robolectric.buildActivity(MainActivity.class, new Intent("change")).setup();
+        assertTrue(ShadowDialog.getShownDialogs().stream()
+                .anyMatch(dialog -> dialog.isShowing() && dialog.findViewById(R.id.customserver) != null));
+    }
+
+    // Clicks the button and returns the screen it opened.
+    static Intent opened(MainActivity activity, Button button) {
+        button.performClick();
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    @Test
+    public void toolsMenuSwitchesWhatTheButtonsOpen() throws Exception {
+        MainActivity activity = start("10.211.0.40");
+        Intent dns = opened(activity, activity.dns);
+        assertEquals(servers.class.getName(), dns.getComponent().getClassName());
+        assertEquals("DNS Servers", dns.getStringExtra("title"));
+        assertEquals(R.drawable.dns, dns.getIntExtra("icon", 0));
+        assertEquals(games.class.getName(), opened(activity, activity.games).getComponent().getClassName());
+        assertEquals(about.class.getName(), opened(activity, activity.about).getComponent().getClassName());
+
+        activity.tools.performClick();
+        assertEquals(View.VISIBLE, activity.closemenu.getVisibility());
+        assertEquals("DNS Lookup / GeoLocation / Terminal / Speed Test", activity.dns.getText() + " / " + activity.games.getText()
+                + " / " + activity.tools.getText() + " / " + activity.about.getText());
+        assertEquals(dnslookup.class.getName(), opened(activity, activity.dns).getComponent().getClassName());
+        assertEquals(geolocation.class.getName(), opened(activity, activity.games).getComponent().getClassName());
+        assertEquals(advanced.class.getName(), opened(activity, activity.tools).getComponent().getClassName());
+        assertEquals(speedtest.class.getName(), opened(activity, activity.about).getComponent().getClassName());
+
+        activity.closemenu.performClick();
+        assertEquals(View.GONE, activity.closemenu.getVisibility());
+        assertEquals("DNS Servers / Games Servers / Tools+ / About", activity.dns.getText() + " / " + activity.games.getText()
+                + " / " + activity.tools.getText() + " / " + activity.about.getText());
+        activity.tools.performClick();
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+        assertEquals("Tools+", activity.tools.getText().toString());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    static SharedPreferences settings() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE);
+    }
+
+    @Test
+    public void permissionPromptCancelIsRemembered() throws Exception {
+        MainActivity activity = start("10.211.0.40");
+        assertTrue(activity.permissionFragment.isAdded());
+        activity.permissionFragment.getView().findViewById(R.id.cancel_permission).performClick();
+        assertFalse(settings().getBoolean("RequestPermission", true));
+        assertNull(start("10.211.0.40").permissionFragment);
+    }
+
+    @Test
+    public void permissionPromptAllowAsksAndAGrantDismissesIt() throws Exception {
+        MainActivity activity = start("10.211.0.40");
+        activity.permissionFragment.getView().findViewById(R.id.allow_permission).performClick();
+        assertEquals("android.permission.READ_PHONE_STATE", shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        // A refusal keeps the prompt for the next launch; a grant dismisses it and clears the flag.
+        activity.onRequestPermissionsResult(0, new String[]{"android.permission.READ_PHONE_STATE"}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertTrue(settings().getBoolean("RequestPermission", true));
+        activity.onRequestPermissionsResult(0, new String[]{"android.permission.READ_PHONE_STATE"}, new int[]{PackageManager.PERMISSION_GRANTED});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.permissionFragment.isAdded());
+        assertFalse(settings().getBoolean("RequestPermission", true));
+    }
+
+    // Launches the main screen and returns its rating prompt, or null when none is shown.
+    static RateDialog launch() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return (RateDialog) activity.getSupportFragmentManager().getFragments().stream()
+                .filter(fragment -> fragment instanceof RateDialog).findFirst().orElse(null);
+    }
+
+    @Test
+    public void ratingPromptComesOnTheFourthLaunchUntilRated() {
+        assertNull(launch());
+        assertNull(launch());
+        assertNull(launch());
+        RateDialog dialog = launch();
+        dialog.getView().findViewById(R.id.ratedialog_later).performClick();
+        SharedPreferences rate = RuntimeEnvironment.getApplication().getSharedPreferences("RateDialog", Context.MODE_PRIVATE);
+        assertEquals(1, rate.getInt("appOpenCount", 0));
+        assertNull(launch());
+        assertNull(launch());
+        launch().getView().findViewById(R.id.ratedialog_never).performClick();
+        assertTrue(rate.getBoolean("rated", false));
+        assertNull(launch());
+    }
+
+    @Test
+    public void rateOpensTheStoreAndStopsThePrompt() {
+        SharedPreferences rate = RuntimeEnvironment.getApplication().getSharedPreferences("RateDialog", Context.MODE_PRIVATE);
+        rate.edit().putInt("showRateDialogAt", 3).putInt("appOpenCount", 3).commit();
+        RateDialog dialog = launch();
+        dialog.getView().findViewById(R.id.ratedialog_rate).performClick();
+        assertTrue(rate.getBoolean("rated", false));
+        Intent store = shadowOf(dialog.getActivity()).getNextStartedActivity();
+        assertEquals("https://play.google.com/store/apps/details?id=api.app.pingtoolkit", store.getDataString());
     }
 }
