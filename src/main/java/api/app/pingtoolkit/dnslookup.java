@@ -2,6 +2,7 @@ package api.app.pingtoolkit;
 
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.animation.AnimationUtils;
@@ -100,16 +101,21 @@ public class dnslookup extends AppCompatActivity {
 
 
                         }
-                        progressBar.setVisibility(View.INVISIBLE);
-                        progressBar.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fadedzoomout));
-                        output.setText(result);
+                        String lookupresult = result;
+                        new Handler(Looper.getMainLooper()).post(() -> {
+                            progressBar.setVisibility(View.INVISIBLE);
+                            progressBar.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fadedzoomout));
+                            output.setText(lookupresult);
+                        });
 
                     } catch (Exception e) {
 
-                        progressBar.setVisibility(View.INVISIBLE);
-                        progressBar.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fadedzoomout));
-                        domain.setText("");
-                        output.setText("Can't Lookup This Domain");
+                        new Handler(Looper.getMainLooper()).post(() -> {
+                            progressBar.setVisibility(View.INVISIBLE);
+                            progressBar.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fadedzoomout));
+                            domain.setText("");
+                            output.setText("Can't Lookup This Domain");
+                        });
                         dnsserver.shutdownNow();
 
 

@@ -151,17 +151,19 @@ public class geolocation extends AppCompatActivity {
                             // An error ends the chain because no later request is queued. Only the
                             // error text is shown.
                             progressBar.setVisibility(View.INVISIBLE);
-                            if(error != null && error.getMessage() != null) {
+                            // An HTTP error status comes with no message, so the error's own
+                            // text is used: for a 404, "com.android.volley.ClientError".
+                            if(error != null) {
 
-                                // Offline is detected by matching this text in the error message.
-                                if (error.getMessage().contains("Unable to resolve host")){
+                                // Offline is detected by matching this text in the error.
+                                if (error.toString().contains("Unable to resolve host")){
                                     output.setText("No Internet Connection");
                                 }
                                 else if(error.networkResponse != null && error.networkResponse.statusCode == 429){
                                     output.setText("Requests flood, please try again after 30s.");
                                 }
                                 else{
-                                    output.setText(error.getMessage() + (error.networkResponse != null ? " / Error code: " + error.networkResponse.statusCode : ""));
+                                    output.setText(error.toString() + (error.networkResponse != null ? " / Error code: " + error.networkResponse.statusCode : ""));
                                 }
                             }
                             else{
