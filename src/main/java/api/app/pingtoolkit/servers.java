@@ -37,7 +37,6 @@ public class servers extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         String title = getIntent().getStringExtra("title");
-        int icon = getIntent().getIntExtra("icon", 0);
         getSupportActionBar().setTitle(title);
         list = findViewById(R.id.serverslist);
 
@@ -61,12 +60,8 @@ public class servers extends AppCompatActivity {
                 });
             }
             // A DNS row is monitored at its primary address.
-            list.setOnItemClickListener((parent, view, position, id) -> startActivity(new Intent(getApplicationContext(), pingmonitor.class)
-                    .putExtra("logo", icon)
-                    .putExtra("title", title)
-                    .putExtra("server", dnsservers.get(position).getName())
-                    .putExtra("ip", dnsservers.get(position).getIp())
-                    .putExtra("ping", dnsservers.get(position).getPing())));
+            list.setOnItemClickListener((parent, view, position, id) ->
+                    monitor(dnsservers.get(position).getName(), dnsservers.get(position).getIp(), dnsservers.get(position).getPing()));
         } else {
 
             switch (title){
@@ -126,14 +121,20 @@ public class servers extends AppCompatActivity {
                     new Handler(Looper.getMainLooper()).post(adapter::notifyDataSetChanged);
                 });
             }
-            list.setOnItemClickListener((parent, view, position, id) -> startActivity(new Intent(getApplicationContext(), pingmonitor.class)
-                    .putExtra("logo", icon)
-                    .putExtra("title", title)
-                    .putExtra("server", gameservers.get(position).getName())
-                    .putExtra("ip", gameservers.get(position).getIp())
-                    .putExtra("ping", gameservers.get(position).getPing())));
+            list.setOnItemClickListener((parent, view, position, id) ->
+                    monitor(gameservers.get(position).getName(), gameservers.get(position).getIp(), gameservers.get(position).getPing()));
         }
         list.setAdapter(adapter);
+    }
+
+    // Opens the ping monitor for one row, under this list's icon and title.
+    void monitor(String server, String ip, int ping){
+        startActivity(new Intent(getApplicationContext(), pingmonitor.class)
+                .putExtra("logo", getIntent().getIntExtra("icon", 0))
+                .putExtra("title", getIntent().getStringExtra("title"))
+                .putExtra("server", server)
+                .putExtra("ip", ip)
+                .putExtra("ping", ping));
     }
 
     // A game region that runs in AWS is pinged at that region's public endpoint.

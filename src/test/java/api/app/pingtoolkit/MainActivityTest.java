@@ -56,6 +56,10 @@ public class MainActivityTest {
         }
     }
 
+    static String labels(MainActivity activity) {
+        return activity.dns.getText() + " / " + activity.games.getText() + " / " + activity.tools.getText() + " / " + activity.about.getText();
+    }
+
     static int color(int id) {
         return RuntimeEnvironment.getApplication().getColor(id);
     }
@@ -63,10 +67,7 @@ public class MainActivityTest {
     @Test
     public void showsTheLivePingOfTheStoredServer() throws Exception {
         MainActivity activity = start("10.211.0.40");
-        assertEquals("DNS Servers", activity.dns.getText().toString());
-        assertEquals("Games Servers", activity.games.getText().toString());
-        assertEquals("Tools+", activity.tools.getText().toString());
-        assertEquals("About", activity.about.getText().toString());
+        assertEquals("DNS Servers / Games Servers / Tools+ / About", labels(activity));
         tick(activity, 2);
         int ping = Integer.parseInt(activity.ping.getText().toString());
         assertTrue("ping " + ping, ping >= 38 && ping < 80);
@@ -126,7 +127,7 @@ public class MainActivityTest {
     }
 
     static String storedServer() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("server", null);
+        return settings().getString("server", null);
     }
 
     @Test
@@ -178,8 +179,7 @@ public class MainActivityTest {
 
         activity.tools.performClick();
         assertEquals(View.VISIBLE, activity.closemenu.getVisibility());
-        assertEquals("DNS Lookup / GeoLocation / Terminal / Speed Test", activity.dns.getText() + " / " + activity.games.getText()
-                + " / " + activity.tools.getText() + " / " + activity.about.getText());
+        assertEquals("DNS Lookup / GeoLocation / Terminal / Speed Test", labels(activity));
         assertEquals(dnslookup.class.getName(), opened(activity, activity.dns).getComponent().getClassName());
         assertEquals(geolocation.class.getName(), opened(activity, activity.games).getComponent().getClassName());
         assertEquals(advanced.class.getName(), opened(activity, activity.tools).getComponent().getClassName());
@@ -187,8 +187,7 @@ public class MainActivityTest {
 
         activity.closemenu.performClick();
         assertEquals(View.GONE, activity.closemenu.getVisibility());
-        assertEquals("DNS Servers / Games Servers / Tools+ / About", activity.dns.getText() + " / " + activity.games.getText()
-                + " / " + activity.tools.getText() + " / " + activity.about.getText());
+        assertEquals("DNS Servers / Games Servers / Tools+ / About", labels(activity));
         activity.tools.performClick();
         activity.onBackPressed();
         assertFalse(activity.isFinishing());
