@@ -120,9 +120,10 @@ public class advanced extends AppCompatActivity {
                 // label.
                 if (!processflag){
 
+                    // Set before the worker starts, which reads it to keep reading output.
+                    processflag=true;
                     terminal("ping "+pingcommand);
                     run.setText("✕");
-                    processflag=true;
 
                 }else{
                     monitor.append("process stopped by user\n\n");
