@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -42,7 +43,7 @@ public class ServerListsTest {
         assertEquals(14, tiles.getAdapter().getCount());
         View tile = tiles.getAdapter().getView(2, null, tiles);
         assertEquals("LEAGUE OF LEGENDS", text(tile, R.id.gridtitle));
-        assertEquals(R.drawable.lol, shadowOf(((android.widget.ImageView) tile.findViewById(R.id.gridicon)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.lol, shadowOf(((ImageView) tile.findViewById(R.id.gridicon)).getDrawable()).getCreatedFromResId());
         tiles.performItemClick(tile, 2, 2);
         Intent intent = shadowOf(grid).getNextStartedActivity();
         assertEquals(servers.class.getName(), intent.getComponent().getClassName());
