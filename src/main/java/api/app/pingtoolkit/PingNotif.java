@@ -22,7 +22,9 @@ import java.io.InputStreamReader;
  */
 public class PingNotif extends Service {
     boolean appactive;
-    boolean keepthread = true;
+    volatile boolean keepthread = true;
+    // Counts the starts: a loop runs only until a later start replaces it.
+    volatile int starts;
     String ping;
     String server;
     long value;
@@ -35,6 +37,7 @@ public class PingNotif extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        final int start = ++this.starts;
         String action;
         if (intent != null && intent.getAction() != null) {
             action = intent.getAction();
@@ -72,9 +75,9 @@ public class PingNotif extends Service {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    // The flag is checked once per cycle, so after onDestroy the loop can still
-                    // finish one ping and one sleep.
-                    while (PingNotif.this.keepthread) {
+                    // The flags are checked once per cycle, so after onDestroy or a later start the
+                    // loop can still finish one ping and one sleep.
+                    while (PingNotif.this.keepthread && start == PingNotif.this.starts) {
                         PingNotif pingNotif = PingNotif.this;
                         pingNotif.value = Math.round(pingNotif.ping(pingNotif.server).doubleValue());
                         PingNotif pingNotif2 = PingNotif.this;
@@ -110,7 +113,9 @@ public class PingNotif extends Service {
                 }
             }).start();
         }
-        return super.onStartCommand(intent, flags, startId);
+        // After the process is killed the system starts the service again with its last intent,
+        // so it keeps its server and state.
+        return START_REDELIVER_INTENT;
     }
 
     /**
@@ -148,17 +153,19 @@ public class PingNotif extends Service {
             process.waitFor();
             // Exit status 1 is ping's no-reply result, reported as -1.
             if (process.exitValue() == 1) {
+                process.destroy();
                 return Double.valueOf(-1.0d);
             }
-            while (bufferedReader.readLine() != null) {
-                pingresult.append(bufferedReader.readLine());
+            String line;
+            while ((line = bufferedReader.readLine()) != null) {
+                pingresult.append(line);
                 pingresult.append("\n");
             }
             bufferedReader.close();
-            // Takes the text between "time=" and "ms". For example, "time=23.4 ms" yields "23.4 ",
-            // which Double.valueOf accepts despite the space, and the loop rounds it to 23. Output
-            // without such a value throws and returns 0.
-            String res = pingresult.substring(pingresult.indexOf("time=") + 5, pingresult.indexOf("ms"));
+            // Takes the text between "time=" and the "ms" after it. For example, "time=23.4 ms"
+            // yields "23.4 ", which Double.valueOf accepts despite the space, and the loop rounds it
+            // to 23. Output without such a value throws and returns 0.
+            String res = pingresult.substring(pingresult.indexOf("time=") + 5, pingresult.indexOf("ms", pingresult.indexOf("time=")));
             pingvalue = new StringBuilder(res);
         } catch (Exception e) {
             return Double.valueOf(0.0d);

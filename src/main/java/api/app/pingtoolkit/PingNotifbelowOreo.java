@@ -20,7 +20,9 @@ import java.io.InputStreamReader;
  */
 public class PingNotifbelowOreo extends Service {
     boolean appactive;
-    boolean keepthread;
+    volatile boolean keepthread;
+    // Counts the starts: a loop runs only until a later start replaces it.
+    volatile int starts;
     NotificationManager notificationManager;
     String ping;
     String server;
@@ -34,9 +36,10 @@ public class PingNotifbelowOreo extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        final int start = ++this.starts;
         String action;
-        // The flag is reset on every start, so a later start lets new loops run. It also keeps any
-        // earlier loop of this instance running.
+        // The flag is reset on every start, so a later start lets new loops run. An earlier loop of
+        // this instance ends at its next check, as the start count has moved on.
         this.keepthread = true;
         if (intent != null && intent.getAction() != null) {
             action = intent.getAction();
@@ -77,9 +80,9 @@ public class PingNotifbelowOreo extends Service {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    // The flag is checked once per cycle, so a cleared flag takes effect only
-                    // after the current ping and sleep.
-                    while (PingNotifbelowOreo.this.keepthread) {
+                    // The flags are checked once per cycle, so a cleared flag or a later start
+                    // takes effect only after the current ping and sleep.
+                    while (PingNotifbelowOreo.this.keepthread && start == PingNotifbelowOreo.this.starts) {
                         PingNotifbelowOreo pingNotifbelowOreo = PingNotifbelowOreo.this;
                         pingNotifbelowOreo.value = Math.round(pingNotifbelowOreo.ping(pingNotifbelowOreo.server).doubleValue());
                         PingNotifbelowOreo pingNotifbelowOreo2 = PingNotifbelowOreo.this;
@@ -116,7 +119,9 @@ public class PingNotifbelowOreo extends Service {
                 }
             }).start();
         }
-        return super.onStartCommand(intent, flags, startId);
+        // After the process is killed the system starts the service again with its last intent,
+        // so it keeps its server and state.
+        return START_REDELIVER_INTENT;
     }
 
     /**
@@ -152,16 +157,19 @@ public class PingNotifbelowOreo extends Service {
             process.waitFor();
             // Exit status 1 is ping's no-reply result, reported as -1.
             if (process.exitValue() == 1) {
+                process.destroy();
                 return Double.valueOf(-1.0d);
             }
-            while (bufferedReader.readLine() != null) {
-                pingresult.append(bufferedReader.readLine());
+            String line;
+            while ((line = bufferedReader.readLine()) != null) {
+                pingresult.append(line);
                 pingresult.append("\n");
             }
             bufferedReader.close();
-            // Takes the text between "time=" and "ms". For example, "time=8.6 ms" yields "8.6 ",
-            // which the loop rounds to 9. Output without such a value throws and returns 0.
-            String res = pingresult.substring(pingresult.indexOf("time=") + 5, pingresult.indexOf("ms"));
+            // Takes the text between "time=" and the "ms" after it. For example, "time=8.6 ms"
+            // yields "8.6 ", which the loop rounds to 9. Output without such a value throws and
+            // returns 0.
+            String res = pingresult.substring(pingresult.indexOf("time=") + 5, pingresult.indexOf("ms", pingresult.indexOf("time=")));
             pingvalue = new StringBuilder(res);
         } catch (Exception e) {
             return Double.valueOf(0.0d);

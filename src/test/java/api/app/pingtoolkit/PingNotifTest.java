@@ -101,6 +101,29 @@ public class PingNotifTest {
         controller.destroy();
     }
 
+    // Once the running monitor has drawn a ping, starts it again paused, as the main screen does
+    // when it comes back, and returns the title shown two seconds later.
+    static String titleAfterPausing(ServiceController<? extends Service> controller) throws Exception {
+        waitForColor(R.color.good);
+        controller.withIntent(new Intent(context(), controller.get().getClass()).putExtra("active", true)).startCommand(0, 2);
+        Thread.sleep(2000);
+        String title = notification().extras.getString(Notification.EXTRA_TITLE);
+        controller.destroy();
+        return title;
+    }
+
+    @Test
+    public void aLaterStartEndsTheRunningLoop() throws Exception {
+        Intent intent = new Intent(context(), PingNotif.class).putExtra("active", false).putExtra("server", "10.211.0.40");
+        ServiceController<PingNotif> controller = Robolectric.buildService(PingNotif.class, intent).create();
+        controller.get().delay = 1000;
+        assertEquals("Monitor Paused", titleAfterPausing(controller.startCommand(0, 1)));
+        ServiceController<PingNotifbelowOreo> below = Robolectric.buildService(PingNotifbelowOreo.class,
+                intent.setClass(context(), PingNotifbelowOreo.class)).create();
+        below.get().delay = 1000;
+        assertEquals("Monitor Paused", titleAfterPausing(below.startCommand(0, 1)));
+    }
+
     @Test
     public void checkboxStopsAndStartsTheMonitor() throws Exception {
         MainActivity activity = MainActivityTest.start("10.211.0.40");
