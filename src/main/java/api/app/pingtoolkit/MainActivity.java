@@ -35,6 +35,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -67,7 +68,7 @@ public class MainActivity extends AppCompatActivity {
      * Result codes shared by ping() and the display loop: -2 means no ping has finished yet, -1 a
      * lost packet, 0 no readable reply, and any larger number the round trip in ms.
      */
-    long value = -2;
+    volatile long value = -2;
     TextView ping, ms, stability, packetloss, signal, ip, globalip, type, server, editservertext;
     FloatingActionButton closemenu;
     /**
@@ -89,6 +90,8 @@ public class MainActivity extends AppCompatActivity {
     SharedPreferences settings;
     CheckBox pingmonitorservice;
     PermissionFragment permissionFragment;
+    PhoneStateListener displayInfoListener;
+    RequestQueue queue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -306,6 +309,7 @@ public class MainActivity extends AppCompatActivity {
         // handler and process are assigned only here. The click listeners above use them only when
         // clicked, which happens after onCreate returns.
         handler = new Handler(Looper.getMainLooper());
+        queue = Volley.newRequestQueue(getApplicationContext());
         cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         telephonyManager = ((TelephonyManager) getApplicationContext().getSystemService(TELEPHONY_SERVICE));
         process = new Runnable() {
@@ -349,7 +353,7 @@ public class MainActivity extends AppCompatActivity {
                                 globalip.setText("unknown");
                             }
                         });
-                        Volley.newRequestQueue(getApplicationContext()).add(stringRequest);
+                        queue.add(stringRequest);
                         connection = type.getText().toString();
                     }
                     // Below Android 11 the mobile type is polled here each tick. From 11 on it
@@ -584,6 +588,10 @@ public class MainActivity extends AppCompatActivity {
             }
         }
         server = null;
+        executorService.shutdown();
+        queue.stop();
+        if (displayInfoListener != null)
+            telephonyManager.listen(displayInfoListener, PhoneStateListener.LISTEN_NONE);
         super.onDestroy();
     }
 
@@ -625,15 +633,17 @@ public class MainActivity extends AppCompatActivity {
                     new InputStreamReader(process.getInputStream()));
             process.waitFor();
             // ping exits with 1 when no reply arrived within the deadline.
-            if (process.exitValue() == 1)
+            if (process.exitValue() == 1) {
+                process.destroy();
                 return -1.0;
+            }
             while ((str = reader.readLine()) != null) {
-                output.append(reader.readLine()).append("\n");
+                output.append(str).append("\n");
             }
             reader.close();
-            // Takes the text between "time=" and "ms". For example "time=23.4 ms" gives "23.4 ",
-            // which parseDouble accepts because it ignores surrounding spaces.
-            str = output.substring(output.indexOf("time=") + 5, output.indexOf("ms"));
+            // Takes the text between "time=" and the "ms" after it. For example "time=23.4 ms" gives
+            // "23.4 ", which parseDouble accepts because it ignores surrounding spaces.
+            str = output.substring(output.indexOf("time=") + 5, output.indexOf("ms", output.indexOf("time=")));
         } catch (Exception ignored) {
             return 0.0;
         }
@@ -653,7 +663,7 @@ public class MainActivity extends AppCompatActivity {
             }
         // A SecurityException from listen is ignored, leaving mobileDataType unchanged.
         try {
-            t.listen(new PhoneStateListener() {
+            t.listen(displayInfoListener = new PhoneStateListener() {
                 @Override
                 public void onDisplayInfoChanged(TelephonyDisplayInfo info) {
                     super.onDisplayInfoChanged(info);
