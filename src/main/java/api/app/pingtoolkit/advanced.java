@@ -45,7 +45,9 @@ public class advanced extends AppCompatActivity {
     Process p;
     BufferedReader reader;
     String line;
-    Boolean processflag = false;
+    volatile Boolean processflag = false;
+    // Counts the runs, so the end of a run that was stopped can't stop a later one.
+    int runs;
     InterstitialAd mInterstitialAd = null ;
     /**
      * Starts at 4 so the first stop can already show a loaded ad (4 % 4 == 0). After that an ad
@@ -264,7 +266,7 @@ public class advanced extends AppCompatActivity {
 
         // An interstitial is shown only once, so after showing it the reference is dropped and a
         // new ad is requested. counter grows on every stop, whether or not an ad was ready.
-        if (mInterstitialAd != null && counter % 4 == 0 ) {
+        if (mInterstitialAd != null && counter % 4 == 0 && !isDestroyed()) {
             mInterstitialAd.show(this);
             mInterstitialAd=null;
             InterstitialAd();
@@ -275,6 +277,7 @@ public class advanced extends AppCompatActivity {
 
     void terminal(String commandstr){
 
+        final int run = ++runs;
         terminalThread.execute(()->{
 
             try {
@@ -298,7 +301,7 @@ public class advanced extends AppCompatActivity {
                     if (line.contains("_seq")){
 
                         // report every skipped sequence number as a lost packet
-                        int seq = Integer.parseInt(line.substring(line.indexOf("seq=")+4,line.indexOf("ttl")-1));
+                        int seq = Integer.parseInt(line.substring(line.indexOf("seq=")+4).split(" ")[0]);
                         if (seq>lastseq){
 
                             String packetlost="";
@@ -327,11 +330,12 @@ public class advanced extends AppCompatActivity {
 
                     new Handler(Looper.getMainLooper()).post(() -> monitor.append("Can't Reach Destination"+"\n\n"));
                 }
-                // Posted to the main looper because stopTerminal() updates views.
-                new Handler(Looper.getMainLooper()).post(this::stopTerminal);
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            // Posted to the main looper because stopTerminal() updates views. A run the user
+            // stopped has had it already, and a later run is not this one's to stop.
+            new Handler(Looper.getMainLooper()).post(() -> { if (processflag && run == runs) stopTerminal(); });
         });
     }
 

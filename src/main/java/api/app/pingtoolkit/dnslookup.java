@@ -123,6 +123,8 @@ public class dnslookup extends AppCompatActivity {
 
 
                 });
+                // The thread ends once its lookup is done.
+                dnsserver.shutdown();
 
                 // The ad check runs right after the lookup is submitted, without waiting for its
                 // result.

@@ -35,6 +35,7 @@ public class geolocation extends AppCompatActivity {
     TextView output;
     EditText ip;
     ProgressBar progressBar;
+    RequestQueue queue;
     InterstitialAd mInterstitialAd = null;
     /**
      * Starts at 3 so that 3 % 3 == 0 lets the first tap show an ad if one is loaded. After that
@@ -64,6 +65,8 @@ public class geolocation extends AppCompatActivity {
         output.setShowSoftInputOnFocus(false);
         output.setFocusable(false);
         output.setTextIsSelectable(true);
+        /*Build Volley Request Queue*/
+        queue = Volley.newRequestQueue(getApplicationContext());
 
         find.setOnClickListener(new View.OnClickListener() {
 
@@ -78,8 +81,8 @@ public class geolocation extends AppCompatActivity {
                 output.setText("");
                 if(getCurrentFocus() != null) { getCurrentFocus().clearFocus(); } //(line & following if block) Hide soft keyboard
 
-                /*Build Volley Request Queue*/
-                final RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+                // Cancels the last tap's chain, so only this tap's requests advance seq.
+                queue.cancelAll(request -> true);
 
                 /*Build Request*/
                 final String baseurl = "https://ipapi.co/" + ip.getText().toString();
@@ -197,6 +200,12 @@ public class geolocation extends AppCompatActivity {
     public void onBackPressed() {
         super.onBackPressed();
         overridePendingTransition(R.anim.activityback_enter, R.anim.activityback_exit);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        queue.stop();
     }
 
     @Override

@@ -93,8 +93,12 @@ public class ToolsTest {
     @Test
     public void geolocationListsSevenPaddedFieldsOrTheError() throws Exception {
         geolocation activity = Robolectric.buildActivity(geolocation.class).setup().get();
-        assertEquals("PUBLIC IP: 192.0.2.10\nORG      : TEST-NET-1\nCOUNTRY  : US\nREGION   : California\n"
-                + "CITY     : Los Angeles\nCURRENCY : USD\nLANGUAGES: en-US,es-US\n", locate(activity, "192.0.2.10"));
+        String fields = "PUBLIC IP: 192.0.2.10\nORG      : TEST-NET-1\nCOUNTRY  : US\nREGION   : California\n"
+                + "CITY     : Los Angeles\nCURRENCY : USD\nLANGUAGES: en-US,es-US\n";
+        assertEquals(fields, locate(activity, "192.0.2.10"));
+        // A second tap while the first one's requests are still out shows that tap's fields alone.
+        activity.find.performClick();
+        assertEquals(fields, locate(activity, "192.0.2.10"));
         assertTrue(locate(activity, "").startsWith("YOUR IP  : 127.0.0.1\nORG      : Loopback\n"));
         assertTrue(locate(activity, "198.51.100.99").endsWith(" / Error code: 404"));
     }
@@ -126,6 +130,13 @@ public class ToolsTest {
         activity.run.performClick();
         assertEquals("❯", activity.run.getText().toString());
         assertTrue(activity.monitor.getText().toString().endsWith("process stopped by user\n\n"));
+
+        // Stopped while it waits for a reply and started again at once: the new run goes on.
+        activity.command.setText("-c 20 10.211.0.250");
+        activity.run.performClick();
+        Thread.sleep(1500);
+        activity.run.performClick();
+        assertTrue(run(activity, "-c 2 10.211.0.40").contains("2 packets transmitted, 2 received"));
     }
 
     @Test
@@ -135,6 +146,10 @@ public class ToolsTest {
         assertTrue(output, output.contains("icmp_seq=1 ttl=64 time=4"));
         assertTrue(output, output.contains("packet lost\n\n64 bytes from 10.211.1.40: icmp_seq=3"));
         assertEquals(output.indexOf("packet lost"), output.lastIndexOf("packet lost"));
+        // A line with a sequence number and no reply, as -O prints, is shown like the others.
+        output = run(activity, "-O -c 3 10.211.1.40");
+        assertTrue(output, output.contains("no answer yet for icmp_seq=2\n\n64 bytes from 10.211.1.40: icmp_seq=3"));
+        assertEquals("❯", activity.run.getText().toString());
         assertEquals("Can't Reach Destination\n\n", run(activity, "-c 1 nohost.invalid"));
         offline();
         assertEquals("No Internet Connection\n\n", run(activity, "-c 1 10.211.0.40"));
