@@ -41,8 +41,8 @@ public class PermissionFragment extends BottomSheetDialogFragment {
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // hide() only conceals the dialog window; the fragment stays attached.
-                PermissionFragment.this.getDialog().hide();
+                // Dismissed, not hidden, so the sheet doesn't come back when the screen starts again.
+                PermissionFragment.this.dismiss();
                 // Stores RequestPermission=false in the "settings" preferences; mode 0 is
                 // MODE_PRIVATE.
                 PermissionFragment.this.getActivity().getSharedPreferences("settings", 0).edit().putBoolean("RequestPermission", false).apply();

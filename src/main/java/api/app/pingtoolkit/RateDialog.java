@@ -20,6 +20,8 @@ import androidx.fragment.app.DialogFragment;
  * the "RateDialog" preferences.
  */
 public class RateDialog extends DialogFragment {
+    Handler handler;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -54,7 +56,7 @@ public class RateDialog extends DialogFragment {
         later.setVisibility(4);
         never.setVisibility(4);
         star1.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.ratedialog_star));
-        Handler handler = new Handler(Looper.getMainLooper());
+        handler = new Handler(Looper.getMainLooper());
         // Reveals run 350 ms apart: stars 2–3 at 350, stars 4–5 at 700, then rate, later and never
         // at 1050, 1400 and 1750.
         handler.postDelayed(new Runnable() {
@@ -115,5 +117,12 @@ public class RateDialog extends DialogFragment {
             getActivity().getSharedPreferences("RateDialog", 0).edit().putBoolean("rated", true).apply();
             dismiss();
         });
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Reveals still pending when the dialog closes early would run without a context.
+        handler.removeCallbacksAndMessages(null);
     }
 }

@@ -34,6 +34,8 @@ public class pingmonitor extends AppCompatActivity {
     String ip;
     Handler handler;
     Runnable runnable;
+    // One background thread, so pings run one at a time off the UI thread.
+    ExecutorService executorService = Executors.newSingleThreadExecutor();
     private InterstitialAd mInterstitialAd = null;
     /**
      * It grows by 2000 per tick, so 1200000 is reached after (1200000-600000)/2000 = 300 ticks.
@@ -74,10 +76,8 @@ public class pingmonitor extends AppCompatActivity {
             int count = 1; //ping sample counter
             double loss = 0;
             // -2 means no sample yet and is shown as "...".
-            long value = getIntent().getIntExtra("ping", -2); //stores calculated ping value (starts with the value passed in the intent)
-            long minvalue = 9999, maxvalue = 0, avgvalue = 0, sum = 0; //set initial value for minvalue to 9999 since average/consistent pings aren't expected to be bigger
-            // One background thread, so pings run one at a time off the UI thread.
-            ExecutorService executorService = Executors.newSingleThreadExecutor();
+            volatile long value = getIntent().getIntExtra("ping", -2); //stores calculated ping value (starts with the value passed in the intent)
+            long minvalue = 9999, maxvalue = 0, avgvalue = 0, sum = 0, replies = 0; //set initial value for minvalue to 9999 since average/consistent pings aren't expected to be bigger
 
             @SuppressLint("SetTextI18n")
             public void run() {
@@ -117,12 +117,12 @@ public class pingmonitor extends AppCompatActivity {
                 ms.setTextColor(ping.getCurrentTextColor());
 
                 // Only samples from 1 to 9999 enter min, max and avg. avg uses integer division:
-                // sum 250 over count 3 gives 83.
+                // sum 250 over 3 replies gives 83.
                 if (value > 0 && value <= 9999) {
                     if (value < minvalue) {minvalue = value; min.setText(String.valueOf(minvalue));}
                     if (value > maxvalue) {maxvalue = value; max.setText(String.valueOf(maxvalue));}
                     sum += value;
-                    avgvalue = sum / count;
+                    avgvalue = sum / ++replies;
                     avg.setText(String.valueOf(avgvalue));
                 }
 
@@ -138,6 +138,7 @@ public class pingmonitor extends AppCompatActivity {
                         count = 0;
                         loss = 0;
                         sum = 0;
+                        replies = 0;
                         minvalue = 9999;
                         maxvalue = 0;
                     }
@@ -175,6 +176,11 @@ public class pingmonitor extends AppCompatActivity {
         handler.removeCallbacks(runnable);
     }
 
+    protected void onDestroy() {
+        super.onDestroy();
+        executorService.shutdown();
+    }
+
     /**
      * Runs the system ping once and returns the time in ms. It returns -1.0 on exit status 1 and
      * 0.0 on any exception. It blocks for up to about a second, so it must stay off the main
@@ -190,18 +196,19 @@ public class pingmonitor extends AppCompatActivity {
             BufferedReader bufferedReader=new BufferedReader(new InputStreamReader(process.getInputStream()));
             process.waitFor();
             if(process.exitValue() == 1){
+                process.destroy();
                 return -1.0;
             }
 
-            // every second line of the replied data is kept
-            while(bufferedReader.readLine()!=null){
-                echo.append(bufferedReader.readLine());
+            String line;
+            while((line = bufferedReader.readLine())!=null){
+                echo.append(line);
                 echo.append("\n");
             }
             bufferedReader.close();
 
             /*time=### (ping time output)*/
-            pingtemp = new StringBuilder(echo.substring(echo.indexOf("time=") + 5, echo.indexOf("ms")));
+            pingtemp = new StringBuilder(echo.substring(echo.indexOf("time=") + 5, echo.indexOf("ms", echo.indexOf("time="))));
         } catch(Exception e) {
 
             return 0.0;

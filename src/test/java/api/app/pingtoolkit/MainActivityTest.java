@@ -225,7 +225,10 @@ public class MainActivityTest {
 
     // Launches the main screen and returns its rating prompt, or null when none is shown.
     static RateDialog launch() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return prompt(Robolectric.buildActivity(MainActivity.class).setup().get());
+    }
+
+    static RateDialog prompt(MainActivity activity) {
         return (RateDialog) activity.getSupportFragmentManager().getFragments().stream()
                 .filter(fragment -> fragment instanceof RateDialog).findFirst().orElse(null);
     }
@@ -249,11 +252,18 @@ public class MainActivityTest {
     @Test
     public void rateOpensTheStoreAndStopsThePrompt() {
         SharedPreferences rate = RuntimeEnvironment.getApplication().getSharedPreferences("RateDialog", Context.MODE_PRIVATE);
-        rate.edit().putInt("showRateDialogAt", 3).putInt("appOpenCount", 3).commit();
-        RateDialog dialog = launch();
+        rate.edit().putInt("showRateDialogAt", 3).putInt("appOpenCount", 2).commit();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // The prompt of the next launch, with Rate tapped as soon as it shows, before the last
+        // buttons have been revealed.
+        activity.RateDialog();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        RateDialog dialog = prompt(activity);
         dialog.getView().findViewById(R.id.ratedialog_rate).performClick();
         assertTrue(rate.getBoolean("rated", false));
-        Intent store = shadowOf(dialog.getActivity()).getNextStartedActivity();
+        Intent store = shadowOf(activity).getNextStartedActivity();
         assertEquals("https://play.google.com/store/apps/details?id=api.app.pingtoolkit", store.getDataString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(dialog.isAdded());
     }
 }

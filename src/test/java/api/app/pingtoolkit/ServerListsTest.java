@@ -117,9 +117,9 @@ public class ServerListsTest {
         assertEquals(color(R.color.lost2), ((TextView) row.findViewById(R.id.dnssecondaryping)).getCurrentTextColor());
     }
 
-    static pingmonitor monitor(String ip) {
+    static pingmonitor monitor(String ip, int ping) {
         Intent intent = new Intent().putExtra("logo", R.drawable.dns).putExtra("title", "DNS Servers")
-                .putExtra("server", "Test host").putExtra("ip", ip).putExtra("ping", 0);
+                .putExtra("server", "Test host").putExtra("ip", ip).putExtra("ping", ping);
         return Robolectric.buildActivity(pingmonitor.class, intent).setup().get();
     }
 
@@ -134,7 +134,7 @@ public class ServerListsTest {
 
     @Test
     public void monitorShowsPingMinMaxAndAverage() throws Exception {
-        pingmonitor activity = monitor("10.211.0.40");
+        pingmonitor activity = monitor("10.211.0.40", 0);
         assertEquals("Test host", activity.server.getText().toString());
         tick(3, 400);
         int ping = Integer.parseInt(activity.ping.getText().toString());
@@ -145,11 +145,15 @@ public class ServerListsTest {
         int avg = Integer.parseInt(activity.avg.getText().toString());
         assertTrue(min + " " + avg + " " + max, min >= 38 && min <= avg && avg <= max && max < 80);
         assertEquals("0", activity.lost.getText().toString());
+        // Opened from a row that timed out: the timeout counts as lost, and the average is the replies'.
+        activity = monitor("10.211.0.40", 999999);
+        tick(1, 400);
+        assertEquals(activity.ping.getText().toString(), activity.avg.getText().toString());
     }
 
     @Test
     public void monitorCountsLossOverItsFiftySampleWindow() throws Exception {
-        pingmonitor activity = monitor("10.211.0.250");
+        pingmonitor activity = monitor("10.211.0.250", 0);
         tick(3, 1300);
         assertEquals("Timout", activity.ping.getText().toString());
         assertEquals(color(R.color.lost2), activity.ping.getCurrentTextColor());
