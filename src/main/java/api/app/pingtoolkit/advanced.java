@@ -47,7 +47,7 @@ public class advanced extends AppCompatActivity {
     String line;
     volatile Boolean processflag = false;
     // Counts the runs, so the end of a run that was stopped can't stop a later one.
-    int runs;
+    volatile int runs;
     InterstitialAd mInterstitialAd = null ;
     /**
      * Starts at 4 so the first stop can already show a loaded ad (4 % 4 == 0). After that an ad
@@ -279,6 +279,9 @@ public class advanced extends AppCompatActivity {
 
         final int run = ++runs;
         terminalThread.execute(()->{
+
+            // A run stopped or replaced before its turn came starts no process.
+            if (!processflag || run != runs) return;
 
             try {
 
