@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.drawable.Icon;
 import android.os.IBinder;
+import android.provider.Settings;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -53,9 +54,9 @@ public class PingNotif extends Service {
             this.appactive = intent.getBooleanExtra("active", true);
             this.server = intent.getStringExtra("server");
         }
-        // Importance 2 is IMPORTANCE_LOW. Creating channel "1" again on later starts leaves the
-        // existing channel's user settings intact.
-        NotificationChannel channel = new NotificationChannel("1", "Ping Monitor", 2);
+        // Creating channel "1" again on later starts leaves the existing channel's user settings
+        // intact.
+        NotificationChannel channel = new NotificationChannel("1", "Ping Monitor", NotificationManager.IMPORTANCE_LOW);
         channel.setShowBadge(false);
         final NotificationManager notificationManager = getSystemService(NotificationManager.class);
         notificationManager.createNotificationChannel(channel);
@@ -63,10 +64,9 @@ public class PingNotif extends Service {
         if (this.appactive) {
             notif.setSmallIcon(R.drawable.icon2).setContentTitle("Monitor Paused").setContentText("will resume when app is closed").setShowWhen(false);
         } else {
-            // 134217728 is FLAG_UPDATE_CURRENT. Both activity intents use request code 0, but the
-            // "change" action keeps them distinct PendingIntents. 268435456 is
-            // FLAG_ACTIVITY_NEW_TASK, and the extras open this channel's own settings page.
-            notif.setSmallIcon(Icon.createWithBitmap(createBitmapFromString("↻"))).setSubText("Server: " + this.server).setContentText("Expand to change settings").setColor(getResources().getColor(R.color.lost)).setColorized(false).setShowWhen(false).setOnlyAlertOnce(true).setContentIntent(PendingIntent.getActivity(getApplicationContext(), 0, new Intent(this, MainActivity.class), 134217728)).addAction(0, "Change Server", PendingIntent.getActivity(getApplicationContext(), 0, new Intent(this, MainActivity.class).setAction("change"), 134217728)).addAction(0, "Settings", PendingIntent.getActivity(getApplicationContext(), 0, new Intent("android.settings.APP_NOTIFICATION_SETTINGS").addFlags(268435456).putExtra("android.provider.extra.APP_PACKAGE", getPackageName()).putExtra("android.provider.extra.CHANNEL_ID", channel.getId()), 134217728)).addAction(0, "Close", PendingIntent.getService(getBaseContext(), 0, new Intent(this, PingNotif.class).setAction("close"), 134217728));
+            // Both activity intents use request code 0, but the "change" action keeps them
+            // distinct PendingIntents. The extras open this channel's own settings page.
+            notif.setSmallIcon(Icon.createWithBitmap(createBitmapFromString("↻"))).setSubText("Server: " + this.server).setContentText("Expand to change settings").setColor(getResources().getColor(R.color.lost)).setColorized(false).setShowWhen(false).setOnlyAlertOnce(true).setContentIntent(PendingIntent.getActivity(getApplicationContext(), 0, new Intent(this, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT)).addAction(0, "Change Server", PendingIntent.getActivity(getApplicationContext(), 0, new Intent(this, MainActivity.class).setAction("change"), PendingIntent.FLAG_UPDATE_CURRENT)).addAction(0, "Settings", PendingIntent.getActivity(getApplicationContext(), 0, new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName()).putExtra(Settings.EXTRA_CHANNEL_ID, channel.getId()), PendingIntent.FLAG_UPDATE_CURRENT)).addAction(0, "Close", PendingIntent.getService(getBaseContext(), 0, new Intent(this, PingNotif.class).setAction("close"), PendingIntent.FLAG_UPDATE_CURRENT));
         }
         // This uses the same id 1 as the loop's notify calls, so each update replaces the
         // foreground notification.
@@ -78,19 +78,15 @@ public class PingNotif extends Service {
                     // The flags are checked once per cycle, so after onDestroy or a later start the
                     // loop can still finish one ping and one sleep.
                     while (PingNotif.this.keepthread && start == PingNotif.this.starts) {
-                        PingNotif pingNotif = PingNotif.this;
-                        pingNotif.value = Math.round(pingNotif.ping(pingNotif.server).doubleValue());
-                        PingNotif pingNotif2 = PingNotif.this;
-                        pingNotif2.ping = String.valueOf(pingNotif2.value);
+                        PingNotif.this.value = Math.round(ping(server));
+                        PingNotif.this.ping = String.valueOf(value);
                         // These are the sentinels from ping(): 0 shows as DC and -1 as PL.
                         if (PingNotif.this.ping.equals("0")) {
                             PingNotif.this.ping = "DC";
                         } else if (PingNotif.this.ping.equals("-1")) {
                             PingNotif.this.ping = "PL";
                         }
-                        Notification.Builder builder = notif;
-                        PingNotif pingNotif3 = PingNotif.this;
-                        builder.setSmallIcon(Icon.createWithBitmap(pingNotif3.createBitmapFromString(pingNotif3.ping)));
+                        notif.setSmallIcon(Icon.createWithBitmap(createBitmapFromString(PingNotif.this.ping)));
                         // Colour bands: 1–100 is good, 101–150 acceptable, above 150 bad. For
                         // example, 120 ms shows as acceptable.
                         if (PingNotif.this.value != -1 && PingNotif.this.value != 0) {
@@ -154,7 +150,7 @@ public class PingNotif extends Service {
             // Exit status 1 is ping's no-reply result, reported as -1.
             if (process.exitValue() == 1) {
                 process.destroy();
-                return Double.valueOf(-1.0d);
+                return -1.0;
             }
             String line;
             while ((line = bufferedReader.readLine()) != null) {
@@ -168,7 +164,7 @@ public class PingNotif extends Service {
             String res = pingresult.substring(pingresult.indexOf("time=") + 5, pingresult.indexOf("ms", pingresult.indexOf("time=")));
             pingvalue = new StringBuilder(res);
         } catch (Exception e) {
-            return Double.valueOf(0.0d);
+            return 0.0;
         }
         return Double.valueOf(pingvalue.toString());
     }

@@ -46,15 +46,8 @@ public class PingNotifbelowOreo extends Service {
         } else {
             action = null;
         }
-        if (action != null) {
-            // 65535 marks no match. The hash test is only a quick filter; equals decides.
-            char c = 65535;
-            if (action.hashCode() == 94756344 && action.equals("close")) {
-                c = 0;
-            }
-            if (c == 0) {
-                stopSelf();
-            }
+        if (action != null && action.equals("close")) {
+            stopSelf();
         }
         if (intent != null) {
             this.server = intent.getStringExtra("server");
@@ -62,17 +55,17 @@ public class PingNotifbelowOreo extends Service {
             // in place.
             this.appactive = intent.getBooleanExtra("active", true);
         }
-        this.notificationManager = (NotificationManager) getSystemService("notification");
+        this.notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         final NotificationCompat.Builder notif = new NotificationCompat.Builder(getBaseContext(), "1");
         if (this.appactive) {
             notif.setSmallIcon(R.drawable.icon_white).setContentTitle("Monitor Paused").setContentText("will resume when app is closed").setShowWhen(false);
         } else {
-            // 134217728 is FLAG_UPDATE_CURRENT. Both activity intents use request code 0, but the
-            // "change" action keeps them distinct PendingIntents.
-            notif.setSmallIcon(R.drawable.icon_white).setLargeIcon(createBitmapFromString("↻")).setSubText("Server: " + this.server).setContentText("Expand to change settings").setColor(getResources().getColor(R.color.lost)).setColorized(false).setShowWhen(false).setOnlyAlertOnce(true).setContentIntent(PendingIntent.getActivity(getApplicationContext(), 0, new Intent(this, MainActivity.class), 134217728)).addAction(0, "Close", PendingIntent.getService(getBaseContext(), 0, new Intent(this, PingNotifbelowOreo.class).setAction("close"), 134217728)).addAction(0, "Change Server", PendingIntent.getActivity(getApplicationContext(), 0, new Intent(this, MainActivity.class).setAction("change"), 134217728));
+            // Both activity intents use request code 0, but the "change" action keeps them
+            // distinct PendingIntents.
+            notif.setSmallIcon(R.drawable.icon_white).setLargeIcon(createBitmapFromString("↻")).setSubText("Server: " + this.server).setContentText("Expand to change settings").setColor(getResources().getColor(R.color.lost)).setColorized(false).setShowWhen(false).setOnlyAlertOnce(true).setContentIntent(PendingIntent.getActivity(getApplicationContext(), 0, new Intent(this, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT)).addAction(0, "Close", PendingIntent.getService(getBaseContext(), 0, new Intent(this, PingNotifbelowOreo.class).setAction("close"), PendingIntent.FLAG_UPDATE_CURRENT)).addAction(0, "Change Server", PendingIntent.getActivity(getApplicationContext(), 0, new Intent(this, MainActivity.class).setAction("change"), PendingIntent.FLAG_UPDATE_CURRENT));
         }
-        // Priority -1 is PRIORITY_LOW. Ongoing keeps the entry from being swiped away.
-        notif.setPriority(-1).setOngoing(true);
+        // Ongoing keeps the entry from being swiped away.
+        notif.setPriority(NotificationCompat.PRIORITY_LOW).setOngoing(true);
         // This uses the same id 1 as the loop's notify calls, so each update replaces the
         // foreground notification.
         startForeground(1, notif.build());
@@ -83,19 +76,15 @@ public class PingNotifbelowOreo extends Service {
                     // The flags are checked once per cycle, so a cleared flag or a later start
                     // takes effect only after the current ping and sleep.
                     while (PingNotifbelowOreo.this.keepthread && start == PingNotifbelowOreo.this.starts) {
-                        PingNotifbelowOreo pingNotifbelowOreo = PingNotifbelowOreo.this;
-                        pingNotifbelowOreo.value = Math.round(pingNotifbelowOreo.ping(pingNotifbelowOreo.server).doubleValue());
-                        PingNotifbelowOreo pingNotifbelowOreo2 = PingNotifbelowOreo.this;
-                        pingNotifbelowOreo2.ping = String.valueOf(pingNotifbelowOreo2.value);
+                        PingNotifbelowOreo.this.value = Math.round(ping(server));
+                        PingNotifbelowOreo.this.ping = String.valueOf(value);
                         // These are the sentinels from ping(): 0 shows as DC and -1 as PL.
                         if (PingNotifbelowOreo.this.ping.equals("0")) {
                             PingNotifbelowOreo.this.ping = "DC";
                         } else if (PingNotifbelowOreo.this.ping.equals("-1")) {
                             PingNotifbelowOreo.this.ping = "PL";
                         }
-                        NotificationCompat.Builder builder = notif;
-                        PingNotifbelowOreo pingNotifbelowOreo3 = PingNotifbelowOreo.this;
-                        builder.setLargeIcon(pingNotifbelowOreo3.createBitmapFromString(pingNotifbelowOreo3.ping));
+                        notif.setLargeIcon(createBitmapFromString(PingNotifbelowOreo.this.ping));
                         // Colour bands: 1–100 is good, 101–150 acceptable, above 150 bad. For
                         // example, 180 ms shows as bad.
                         if (PingNotifbelowOreo.this.value != -1 && PingNotifbelowOreo.this.value != 0) {
@@ -158,7 +147,7 @@ public class PingNotifbelowOreo extends Service {
             // Exit status 1 is ping's no-reply result, reported as -1.
             if (process.exitValue() == 1) {
                 process.destroy();
-                return Double.valueOf(-1.0d);
+                return -1.0;
             }
             String line;
             while ((line = bufferedReader.readLine()) != null) {
@@ -172,7 +161,7 @@ public class PingNotifbelowOreo extends Service {
             String res = pingresult.substring(pingresult.indexOf("time=") + 5, pingresult.indexOf("ms", pingresult.indexOf("time=")));
             pingvalue = new StringBuilder(res);
         } catch (Exception e) {
-            return Double.valueOf(0.0d);
+            return 0.0;
         }
         return Double.valueOf(pingvalue.toString());
     }
