@@ -1,5 +1,7 @@
 package api.app.pingtoolkit;
 
+import android.Manifest;
+import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,21 +23,20 @@ public class PermissionFragment extends BottomSheetDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View fragview = inflater.inflate(R.layout.fragment_permission, container, false);
-        return fragview;
+        return inflater.inflate(R.layout.fragment_permission, container, false);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        Button allow = (Button) view.findViewById(R.id.allow_permission);
-        Button cancel = (Button) view.findViewById(R.id.cancel_permission);
+        Button allow = view.findViewById(R.id.allow_permission);
+        Button cancel = view.findViewById(R.id.cancel_permission);
         allow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Request code 0. The result goes to the host activity's
                 // onRequestPermissionsResult, not to this fragment.
-                ActivityCompat.requestPermissions(PermissionFragment.this.getActivity(), new String[]{"android.permission.READ_PHONE_STATE"}, 0);
+                ActivityCompat.requestPermissions(PermissionFragment.this.getActivity(), new String[]{Manifest.permission.READ_PHONE_STATE}, 0);
             }
         });
         cancel.setOnClickListener(new View.OnClickListener() {
@@ -43,9 +44,8 @@ public class PermissionFragment extends BottomSheetDialogFragment {
             public void onClick(View v) {
                 // Dismissed, not hidden, so the sheet doesn't come back when the screen starts again.
                 PermissionFragment.this.dismiss();
-                // Stores RequestPermission=false in the "settings" preferences; mode 0 is
-                // MODE_PRIVATE.
-                PermissionFragment.this.getActivity().getSharedPreferences("settings", 0).edit().putBoolean("RequestPermission", false).apply();
+                // Stores RequestPermission=false in the "settings" preferences.
+                PermissionFragment.this.getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putBoolean("RequestPermission", false).apply();
             }
         });
     }

@@ -1,5 +1,6 @@
 package api.app.pingtoolkit;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -37,24 +38,23 @@ public class RateDialog extends DialogFragment {
         super.onViewCreated(view, savedInstanceState);
         // A transparent window background means only the inflated layout's own background shows.
         getDialog().getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-        TextView title = (TextView) view.findViewById(R.id.ratedialog_title);
-        final ImageView star1 = (ImageView) view.findViewById(R.id.ratedialog_star);
-        final ImageView star2 = (ImageView) view.findViewById(R.id.ratedialog_star2);
-        final ImageView star3 = (ImageView) view.findViewById(R.id.ratedialog_star3);
-        final ImageView star4 = (ImageView) view.findViewById(R.id.ratedialog_star4);
-        final ImageView star5 = (ImageView) view.findViewById(R.id.ratedialog_star5);
-        Button rate = (Button) view.findViewById(R.id.ratedialog_rate);
-        final Button later = (Button) view.findViewById(R.id.ratedialog_later);
-        final Button never = (Button) view.findViewById(R.id.ratedialog_never);
-        // 4 is INVISIBLE. Hidden views keep their space, so revealing them later does not shift
-        // the layout.
-        star2.setVisibility(4);
-        star3.setVisibility(4);
-        star4.setVisibility(4);
-        star5.setVisibility(4);
-        rate.setVisibility(4);
-        later.setVisibility(4);
-        never.setVisibility(4);
+        TextView title = view.findViewById(R.id.ratedialog_title);
+        final ImageView star1 = view.findViewById(R.id.ratedialog_star);
+        final ImageView star2 = view.findViewById(R.id.ratedialog_star2);
+        final ImageView star3 = view.findViewById(R.id.ratedialog_star3);
+        final ImageView star4 = view.findViewById(R.id.ratedialog_star4);
+        final ImageView star5 = view.findViewById(R.id.ratedialog_star5);
+        Button rate = view.findViewById(R.id.ratedialog_rate);
+        final Button later = view.findViewById(R.id.ratedialog_later);
+        final Button never = view.findViewById(R.id.ratedialog_never);
+        // Hidden views keep their space, so revealing them later does not shift the layout.
+        star2.setVisibility(View.INVISIBLE);
+        star3.setVisibility(View.INVISIBLE);
+        star4.setVisibility(View.INVISIBLE);
+        star5.setVisibility(View.INVISIBLE);
+        rate.setVisibility(View.INVISIBLE);
+        later.setVisibility(View.INVISIBLE);
+        never.setVisibility(View.INVISIBLE);
         star1.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.ratedialog_star));
         handler = new Handler(Looper.getMainLooper());
         // Reveals run 350 ms apart: stars 2–3 at 350, stars 4–5 at 700, then rate, later and never
@@ -62,8 +62,8 @@ public class RateDialog extends DialogFragment {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                star2.setVisibility(0);
-                star3.setVisibility(0);
+                star2.setVisibility(View.VISIBLE);
+                star3.setVisibility(View.VISIBLE);
                 star2.startAnimation(AnimationUtils.loadAnimation(RateDialog.this.getContext(), android.R.anim.fade_in));
                 star3.startAnimation(AnimationUtils.loadAnimation(RateDialog.this.getContext(), android.R.anim.fade_in));
             }
@@ -71,8 +71,8 @@ public class RateDialog extends DialogFragment {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                star4.setVisibility(0);
-                star5.setVisibility(0);
+                star4.setVisibility(View.VISIBLE);
+                star5.setVisibility(View.VISIBLE);
                 star4.startAnimation(AnimationUtils.loadAnimation(RateDialog.this.getContext(), android.R.anim.fade_in));
                 star5.startAnimation(AnimationUtils.loadAnimation(RateDialog.this.getContext(), android.R.anim.fade_in));
             }
@@ -80,41 +80,41 @@ public class RateDialog extends DialogFragment {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                rate.setVisibility(0);
+                rate.setVisibility(View.VISIBLE);
                 rate.startAnimation(AnimationUtils.loadAnimation(RateDialog.this.getContext(), R.anim.ratedialog_buttons));
             }
         }, 1050L);
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                later.setVisibility(0);
+                later.setVisibility(View.VISIBLE);
                 later.startAnimation(AnimationUtils.loadAnimation(RateDialog.this.getContext(), R.anim.ratedialog_buttons));
             }
         }, 1400L);
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                never.setVisibility(0);
+                never.setVisibility(View.VISIBLE);
                 never.startAnimation(AnimationUtils.loadAnimation(RateDialog.this.getContext(), R.anim.ratedialog_buttons));
             }
         }, 1750L);
         rate.setOnClickListener(v -> {
             // The flag is written before the store link is opened, so it stays stored even if
             // starting that activity throws.
-            getActivity().getSharedPreferences("RateDialog", 0).edit().putBoolean("rated", true).apply();
-            Intent marketIntent = new Intent("android.intent.action.VIEW");
+            getActivity().getSharedPreferences("RateDialog", Context.MODE_PRIVATE).edit().putBoolean("rated", true).apply();
+            Intent marketIntent = new Intent(Intent.ACTION_VIEW);
             marketIntent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + getActivity().getPackageName()));
             startActivity(marketIntent);
             dismiss();
         });
         later.setOnClickListener(v -> {
             // Restarts the open counter at 1 rather than setting the rated flag.
-            getActivity().getSharedPreferences("RateDialog", 0).edit().putInt("appOpenCount", 1).apply();
+            getActivity().getSharedPreferences("RateDialog", Context.MODE_PRIVATE).edit().putInt("appOpenCount", 1).apply();
             dismiss();
         });
         never.setOnClickListener(v -> {
             // Uses the same flag as rate, so later reads cannot tell the two choices apart.
-            getActivity().getSharedPreferences("RateDialog", 0).edit().putBoolean("rated", true).apply();
+            getActivity().getSharedPreferences("RateDialog", Context.MODE_PRIVATE).edit().putBoolean("rated", true).apply();
             dismiss();
         });
     }

@@ -40,34 +40,34 @@ public class about extends AppCompatActivity {
         setContentView(R.layout.activity_about);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("About Ping Toolkit");
-        this.appicon = (ImageView) findViewById(R.id.appcion);
-        this.appversion = (TextView) findViewById(R.id.appversion);
-        this.rateandfeedback = (Button) findViewById(R.id.rateandfeedback);
-        this.moreapps = (Button) findViewById(R.id.moreapps);
-        this.facebook = (ImageButton) findViewById(R.id.facebook);
-        this.twitter = (ImageButton) findViewById(R.id.twitter);
-        this.credit = (ImageView) findViewById(R.id.appcredit);
+        this.appicon = findViewById(R.id.appcion);
+        this.appversion = findViewById(R.id.appversion);
+        this.rateandfeedback = findViewById(R.id.rateandfeedback);
+        this.moreapps = findViewById(R.id.moreapps);
+        this.facebook = findViewById(R.id.facebook);
+        this.twitter = findViewById(R.id.twitter);
+        this.credit = findViewById(R.id.appcredit);
         this.touchtracker = findViewById(R.id.touchtracker);
         this.hiddencredit = findViewById(R.id.hiddencredit);
         // Hard-coded here. It must be kept in step with VERSION_NAME in BuildConfig by hand.
         this.appversion.setText("Version 4.0");
         this.rateandfeedback.setOnClickListener(v -> {
-            Intent marketIntent = new Intent("android.intent.action.VIEW");
+            Intent marketIntent = new Intent(Intent.ACTION_VIEW);
             marketIntent.setData(Uri.parse("https://play.google.com/store/apps/details?id=api.app.pingtoolkit"));
             startActivity(marketIntent);
         });
         this.moreapps.setOnClickListener(v -> {
-            Intent marketIntent = new Intent("android.intent.action.VIEW");
+            Intent marketIntent = new Intent(Intent.ACTION_VIEW);
             marketIntent.setData(Uri.parse("https://play.google.com/store/apps/dev?id=0000000000000000000"));
             startActivity(marketIntent);
         });
         this.facebook.setOnClickListener(v -> {
-            Intent marketIntent = new Intent("android.intent.action.VIEW");
+            Intent marketIntent = new Intent(Intent.ACTION_VIEW);
             marketIntent.setData(Uri.parse("https://www.facebook.com/n/?ExampleDeveloper"));
             startActivity(marketIntent);
         });
         this.twitter.setOnClickListener(v -> {
-            Intent marketIntent = new Intent("android.intent.action.VIEW");
+            Intent marketIntent = new Intent(Intent.ACTION_VIEW);
             marketIntent.setData(Uri.parse("https://twitter.com/ExampleDeveloper"));
             startActivity(marketIntent);
         });
@@ -84,8 +84,8 @@ public class about extends AppCompatActivity {
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                // 2 is ACTION_MOVE. The icon follows the finger, centred under it.
-                if (event.getAction() == 2) {
+                // The icon follows the finger, centred under it.
+                if (event.getAction() == MotionEvent.ACTION_MOVE) {
                     about.this.appicon.setX(event.getX() - (about.this.appicon.getWidth() / 2.0f));
                     about.this.appicon.setY(event.getY() - (about.this.appicon.getHeight() / 2.0f));
                     // Compares touch coordinates, which are relative to touchtracker, with the
@@ -100,13 +100,13 @@ public class about extends AppCompatActivity {
                             this.rightTouched = true;
                         }
                     }
-                } else if (event.getAction() == 1) {
-                    // 1 is ACTION_UP. The icon glides back over 1500 ms, and the credit's reveal
-                    // waits the same 1500 ms.
+                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                    // The icon glides back over 1500 ms, and the credit's reveal waits the same
+                    // 1500 ms.
                     about.this.appicon.animate().x(about.this.defposX).y(about.this.defposY).setInterpolator(new AccelerateDecelerateInterpolator()).setDuration(1500L).start();
                     if (this.leftTouched && this.rightTouched) {
                         new Handler().postDelayed(() -> {
-                            about.this.hiddencredit.setVisibility(0);
+                            about.this.hiddencredit.setVisibility(View.VISIBLE);
                             about.this.hiddencredit.startAnimation(AnimationUtils.loadAnimation(about.this.getApplicationContext(), android.R.anim.fade_in));
                         }, 1500);
                     }
@@ -122,8 +122,8 @@ public class about extends AppCompatActivity {
         });
         this.hiddencredit.setOnClickListener(v -> {
             this.hiddencredit.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), android.R.anim.fade_out));
-            // 8 is GONE, so the credit stops taking space and receiving clicks.
-            this.hiddencredit.setVisibility(8);
+            // Gone, not just hidden, so the credit stops taking space and receiving clicks.
+            this.hiddencredit.setVisibility(View.GONE);
         });
     }
 
