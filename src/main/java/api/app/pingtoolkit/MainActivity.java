@@ -122,8 +122,8 @@ public class MainActivity extends AppCompatActivity {
         } else if (service) {
             PingNotifService = new Intent(getApplicationContext(), PingNotifbelowOreo.class);
         }
-        ImageView effect = (ImageView) findViewById(R.id.effect);
-        ImageView effect2 = (ImageView) findViewById(R.id.effect2);
+        ImageView effect = findViewById(R.id.effect);
+        ImageView effect2 = findViewById(R.id.effect2);
 
         ping = findViewById(R.id.ping);
         ms = findViewById(R.id.ms);
@@ -180,17 +180,17 @@ public class MainActivity extends AppCompatActivity {
         }
         editserver.setOnClickListener(view -> {
             View dialogLayout = getLayoutInflater().inflate(R.layout.serverdialog, null);
-            Button cancel = (Button) dialogLayout.findViewById(R.id.dialog_cancel);
-            Button apply = (Button) dialogLayout.findViewById(R.id.dialog_apply);
-            EditText customserver = (EditText) dialogLayout.findViewById(R.id.customserver);
-            AlertDialog.Builder dialog = new AlertDialog.Builder(this, R.style.Theme_AppCompat_Dialog);
-            dialog.setView(dialogLayout).setCancelable(true).create();
+            Button cancel = dialogLayout.findViewById(R.id.dialog_cancel);
+            Button apply = dialogLayout.findViewById(R.id.dialog_apply);
+            EditText customserver = dialogLayout.findViewById(R.id.customserver);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.Theme_AppCompat_Dialog);
+            builder.setView(dialogLayout).setCancelable(true).create();
 
-            AlertDialog dialog2 = dialog.show();
+            AlertDialog dialog = builder.show();
             // The dialog takes 90% of the screen width, for example 972 px on a 1080 px display.
             // The height stays as the window set it.
             int width = (Resources.getSystem().getDisplayMetrics().widthPixels * 90) / 100;
-            dialog2.getWindow().setLayout(width, dialog2.getWindow().getAttributes().height);
+            dialog.getWindow().setLayout(width, dialog.getWindow().getAttributes().height);
             customserver.requestFocus();
             apply.setOnClickListener(view2 -> {
                 handler.removeCallbacks(process);
@@ -202,10 +202,10 @@ public class MainActivity extends AppCompatActivity {
                 if (customserver.getText().length() > 0)
                     serverip = customserver.getText().toString();
                 server.setText(serverip);
-                dialog2.dismiss();
+                dialog.dismiss();
                 settings.edit().putString("server", serverip).apply();
             });
-            cancel.setOnClickListener(view1 -> dialog2.dismiss());
+            cancel.setOnClickListener(view1 -> dialog.dismiss());
         });
         editservertext.setOnClickListener(view -> {
             editserver.performClick();
@@ -366,11 +366,11 @@ public class MainActivity extends AppCompatActivity {
                             if (telephonyManager.getSignalStrength() != null) {
                                 // getLevel gives a bar count from 0 to 4: 3 or more is High, 2 is
                                 // Normal, and anything lower is Weak.
-                                int dbm = telephonyManager.getSignalStrength().getLevel();
-                                if (dbm >= 3) {
+                                int level = telephonyManager.getSignalStrength().getLevel();
+                                if (level >= 3) {
                                     signal.setText("High");
                                     signal.setTextColor(getResources().getColor(R.color.good));
-                                } else if (dbm == 2) {
+                                } else if (level == 2) {
                                     signal.setText("Normal");
                                     signal.setTextColor(getResources().getColor(R.color.acceptable));
                                 } else {

@@ -89,12 +89,11 @@ public class geolocation extends AppCompatActivity {
                 // This order sets both the request order and the output line order. responses[i]
                 // always pairs with attributes[i].
                 final String[] attributes = {"ip", "org", "country_code", "region", "city", "currency", "languages"};
-                // Both sizes must equal attributes.length, or the chain indexes past the end.
-                final StringRequest[] stringrequest = new StringRequest[7];
-                final String[] responses = new String[7];
+                final StringRequest[] stringrequest = new StringRequest[attributes.length];
+                final String[] responses = new String[attributes.length];
 
                 seq = 0;
-                for(int i = 0; i < 7; i++){
+                for(int i = 0; i < attributes.length; i++){
 
                     // The anonymous listener can only capture effectively final locals, so i is
                     // copied.
@@ -191,7 +190,7 @@ public class geolocation extends AppCompatActivity {
 
         // Preloads the first ad so it may be ready by the first tap.
         InterstitialAd();
-        if(Build.VERSION.SDK_INT<23){
+        if(Build.VERSION.SDK_INT<Build.VERSION_CODES.M){
             find.setText("❯");
         }
     }

@@ -129,8 +129,8 @@ public class pingmonitor extends AppCompatActivity {
                 if(value != 0){
                     // With loss 1 and count 8: 1*10/8*100 = 125, rounded and divided by 10 gives
                     // 12.5, and the display rounds that to 13.
-                    double tempmaxloss = Math.round(loss * 10 / count * 100) / 10.0; /*loss percentage rounded to one decimal*/
-                    lost.setText(String.valueOf(Math.round(tempmaxloss)));
+                    double losspercentage = Math.round(loss * 10 / count * 100) / 10.0; /*loss percentage rounded to one decimal*/
+                    lost.setText(String.valueOf(Math.round(losspercentage)));
 
                     // Statistics cover windows of 50 samples. count goes to 0 here and then to 1
                     // below, starting the next window.
